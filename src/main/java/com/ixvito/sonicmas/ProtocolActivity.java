@@ -1,0 +1,47 @@
+package com.ixvito.sonicmas;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ProtocolActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_protocol);
+
+        // Set title based on language
+        String title = getResources().getConfiguration().locale.getLanguage().equals("zh") ? "用户协议" : "User Agreement";
+        setTitle(title);
+
+        initData();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        // Returns true for every item, so all selections count as handled; only Up closes the
+        // screen.
+        return true;
+    }
+
+    private void initData() {
+        WebView webView = findViewById(R.id.protocol);
+        String html;
+
+        // Only the language code is compared, so every "zh" locale, whatever its region, gets the
+        // Chinese page and all others the English one.
+        if (getResources().getConfiguration().locale.getLanguage().equals("zh")) {
+            html = "file:///android_asset/user_agreement_zh.html";
+        } else {
+            html = "file:///android_asset/user_agreement_en.html";
+        }
+
+        webView.loadUrl(html);
+    }
+}
