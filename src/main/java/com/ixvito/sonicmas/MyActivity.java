@@ -56,6 +56,9 @@ public class MyActivity extends QtActivity
         addSplashOverlay();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // The flags that SystemUtil's setters persisted come back on every start.
+        SystemUtil.isAutoBright = preferences.getBoolean("AutoBright", false);
+        SystemUtil.isSelftestShown = preferences.getBoolean("ShowSelftest", false);
         // "first_run" defaults to true, so a fresh install or cleared data always goes through the
         // privacy screen; it becomes false only after RESULT_OK.
         boolean first_run = preferences.getBoolean("first_run", true);
