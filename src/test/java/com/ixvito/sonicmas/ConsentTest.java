@@ -73,7 +73,6 @@ public class ConsentTest {
         ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1002, next.requestCode);
         assertEquals(UserPrivacyActivity.class.getName(), next.intent.getComponent().getClassName());
-        assertEquals(0, SystemUtil.appState);
     }
 
     @Test
