@@ -13,7 +13,7 @@ for a in $t/aars/*.aar $t/test-aars/*.aar; do
     out=$t/classes
     case $a in $t/test-aars/*) out=$t/test-classes ;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -qo "$j" -d "$out" -x 'META-INF/*' 2>/dev/null || true; fi
+        if [ -f "$j" ]; then unzip -qo "$j" -d "$out"; fi
     done
     [ $out = $t/classes ] || continue
     if [ -d "$d/res" ]; then
