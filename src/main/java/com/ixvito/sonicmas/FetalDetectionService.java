@@ -83,7 +83,10 @@ public class FetalDetectionService {
             byte[] bytes = new byte[is.available()];
             is.read(bytes);
             is.close();
+            // A session loaded before is closed once its replacement is in place.
+            OrtSession old = session;
             session = env.createSession(bytes);
+            if (old != null) old.close();
             return true;
         } catch (Exception e) {
             Log.e(TAG, "模型加载失败", e);
@@ -100,12 +103,14 @@ public class FetalDetectionService {
         List<DetectionResult> results = new ArrayList<>();
         if (session == null || origBitmap == null) return results;
 
+        OnnxTensor tensor = null;
+        OrtSession.Result output = null;
         try {
             PreprocessedData preprocessed = preprocess(origBitmap);
-            OnnxTensor tensor = preprocessed.tensor;
+            tensor = preprocessed.tensor;
 
             Map<String, OnnxTensor> inputMap = Collections.singletonMap("images", tensor);
-            OrtSession.Result output = session.run(inputMap);
+            output = session.run(inputMap);
 
             Object outputPred = output.get(0).getValue();
             // The first output is read as [channels][anchors], whether the model adds two leading
@@ -134,12 +139,13 @@ public class FetalDetectionService {
 
             List<DetectionResult> decoded = decodeOutput(pred, proto, preprocessed);
             Log.d(TAG, "最终检测到 " + decoded.size() + " 个目标");
-
-            tensor.close();
-            output.close();
             return decoded;
         } catch (Exception e) {
             Log.e(TAG, "检测失败", e);
+        } finally {
+            // Closed on every path, so a failed decode does not leak native memory.
+            if (tensor != null) tensor.close();
+            if (output != null) output.close();
         }
         return results;
     }

@@ -264,9 +264,10 @@ public class MyActivity extends QtActivity
     public static void hideBackground() {
         // Callable from any thread; the removal is posted to the UI thread because views may only
         // change there.
-        if (s_activity != null) {
-            s_activity.runOnUiThread(() -> {
-                s_activity.removeSplashOverlay();
+        MyActivity activity = s_activity;
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                activity.removeSplashOverlay();
             });
         }
     }

@@ -65,6 +65,7 @@ public class ShareUtil {
             cursor.close();
             return uri;
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Files.FileColumns.DATA, filePath);
@@ -90,8 +91,10 @@ public class ShareUtil {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri baseUri = Uri.parse("content://media/external/images/media");
+            cursor.close();
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -119,8 +122,10 @@ public class ShareUtil {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri baseUri = Uri.parse("content://media/external/video/media");
             Uri videoUri = Uri.withAppendedPath(baseUri, "" + id);
+            cursor.close();
             return videoUri;
         } else {
+            if (cursor != null) cursor.close();
             if (videoFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -147,8 +152,10 @@ public class ShareUtil {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri baseUri = Uri.parse("content://media/external/audio/media");
             Uri audioUri = Uri.withAppendedPath(baseUri, "" + id);
+            cursor.close();
             return audioUri;
         } else {
+            if (cursor != null) cursor.close();
             if (audioFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -225,7 +232,7 @@ public class ShareUtil {
         }
 
         //绕开activity去寻找分享对象,赋予读写权限;相当于对所有 分享对象 都给予了权限.
-        List<ResolveInfo> resolves = activity.getPackageManager().queryIntentActivities(Intent.createChooser(intent, title), PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> resolves = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Read and write grants go to every package the query returns, for every URI, before the
         // chooser is shown, so the app the user picks already has access.
         for (ResolveInfo resolve : resolves) {
@@ -279,11 +286,11 @@ public class ShareUtil {
                 {
                     intent.setType("application/*");
                 }
-                // The same chooser intent is used both for the permission query and for
-                // startActivity, so grants match the targets that are offered.
+                // The permission query takes the share intent itself, so grants go to the targets
+                // that the chooser offers; a query on the chooser intent finds only the chooser.
                 Intent shareIntent = Intent.createChooser(intent, title);
                 //绕开activity去寻找分享对象,赋予读写权限;相当于对所有 分享对象 都给予了权限.
-                List<ResolveInfo> resolves = activity.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> resolves = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolve : resolves) {
                     String packageName = resolve.activityInfo.packageName;
                     activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -109,10 +109,14 @@ public class SystemUtil {
         int curOtgStatus = Settings.Global.getInt(mContentResolver,
                 "sys.oppo.otg_support", -1);
         // Writes 1 only when the value is exactly 0. Writing Settings.Global requires
-        // WRITE_SECURE_SETTINGS; without it putInt throws SecurityException, and nothing here
-        // catches it.
+        // WRITE_SECURE_SETTINGS; without it putInt throws SecurityException, which is logged and
+        // leaves the setting as it was.
         if (curOtgStatus == 0) {
-            Settings.Global.putInt(mContentResolver, "sys.oppo.otg_support", 1);
+            try {
+                Settings.Global.putInt(mContentResolver, "sys.oppo.otg_support", 1);
+            } catch (SecurityException e) {
+                Log.e("system", "enableOppoOTG", e);
+            }
         }
     }
 
@@ -270,9 +274,9 @@ public class SystemUtil {
         Log.i("system","requestWriteSettingPermission " + isGranted);
         if (!isGranted) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Does nothing when access is already granted; the "package:" URI opens this app's own
-            // entry.
+            // entry. The screen opens in this activity's task, so its result comes back when the
+            // user leaves it.
             activity.startActivityForResult(intent, CODE_WRITE_SETTINGS_PERMISSION);
         }
     }

@@ -24,7 +24,7 @@ public class UsbHelper
 	private UsbEndpoint inputEndpoint;
 	private Context context;
 	private Thread continuousReadThread;
-	private boolean keepReading = false;
+	private volatile boolean keepReading = false;
 	private DataCallback dataCallback;
 
 	public interface DataCallback {
@@ -86,6 +86,8 @@ public class UsbHelper
 						return "No permission for device: " + device.getDeviceName();
 					}
 
+					// A connection already open is stopped and closed before it is replaced.
+					cleanup();
 					connection = usbManager.openDevice(device);
 					if (connection == null) {
 						return "Failed to open device";
@@ -93,7 +95,7 @@ public class UsbHelper
 
 					for (int i = 0; i < device.getInterfaceCount(); i++) {
 						UsbInterface intf = device.getInterface(i);
-						if (intf.getInterfaceClass() != UsbConstants.USB_CLASS_HID) {
+						if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_HID) {
 							if (connection.claimInterface(intf, true)) {
 								String infoUsage = String.valueOf(intf.getInterfaceClass());
 								inputEndpoint = findInputEndpoint(intf);

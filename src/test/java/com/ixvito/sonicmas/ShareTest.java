@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -19,19 +21,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareTest.Grants.class)
 public class ShareTest {
     private static final String PROVIDER = "content://com.ixvito.sonicmas.fileprovider/files/";
     private MyActivity activity;
+
+    /** Records the URI grants that Robolectric's context would drop. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Grants extends ShadowContextImpl {
+        static final List<String> granted = new ArrayList<>();
+
+        @Implementation
+        protected void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+            granted.add(toPackage + " " + uri);
+        }
+    }
 
     @Before
     public void start() throws Exception {
@@ -41,6 +60,15 @@ public class ShareTest {
         ((Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(MyActivity.class).setup().get();
         shadowOf(activity).getNextStartedActivity();
+        Grants.granted.clear();
+        // An app that takes shared files, as the user's pick in the chooser.
+        ComponentName target = new ComponentName("com.example.share", "com.example.share.Send");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
     }
 
     private String file(String name) throws Exception {
@@ -88,6 +116,7 @@ public class ShareTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(c[1], send.getType());
             assertEquals(PROVIDER + c[0], send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+            assertTrue(Grants.granted.contains("com.example.share " + PROVIDER + c[0]));
         }
         ShareUtil.shareFile("Share", activity.getFilesDir().getPath(), activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -104,6 +133,7 @@ public class ShareTest {
             assertEquals(c[2], send.getType());
             ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             assertEquals(Arrays.asList(Uri.parse(PROVIDER + c[0]), Uri.parse(PROVIDER + c[1])), uris);
+            assertTrue(Grants.granted.containsAll(Arrays.asList("com.example.share " + uris.get(0), "com.example.share " + uris.get(1))));
         }
     }
 

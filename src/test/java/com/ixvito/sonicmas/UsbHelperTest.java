@@ -37,9 +37,9 @@ public class UsbHelperTest {
     }
 
     private UsbHelper connected() {
-        attach(UsbProbe.device(PROBE, 0x4d2, 0x162e, UsbConstants.USB_CLASS_HID, UsbConstants.USB_CLASS_VENDOR_SPEC), true);
+        attach(UsbProbe.device(PROBE, 0x4d2, 0x162e, UsbConstants.USB_CLASS_VENDOR_SPEC, UsbConstants.USB_CLASS_HID), true);
         UsbHelper helper = new UsbHelper(app);
-        assertEquals("Connected to HID device: " + PROBE + " = 255", helper.connectToFirstHid());
+        assertEquals("Connected to HID device: " + PROBE + " = 3", helper.connectToFirstHid());
         return helper;
     }
 
@@ -63,6 +63,8 @@ public class UsbHelperTest {
         attach(UsbProbe.device(PROBE, 0x4d2, 0x162e, UsbConstants.USB_CLASS_HID, UsbConstants.USB_CLASS_VENDOR_SPEC), false);
         assertEquals("No permission for device: " + PROBE, helper.connectToFirstHid());
         assertEquals("Not connected to any device", helper.readData());
+        attach(UsbProbe.device(PROBE, 0x4d2, 0x162e, UsbConstants.USB_CLASS_HID), true);
+        assertEquals("Connected to HID device: " + PROBE + " = 3", helper.connectToFirstHid());
     }
 
     @Test
