@@ -97,9 +97,9 @@ public class UsbHelper
 						UsbInterface intf = device.getInterface(i);
 						if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_HID) {
 							if (connection.claimInterface(intf, true)) {
-								String infoUsage = String.valueOf(intf.getInterfaceClass());
+								String interfaceClass = String.valueOf(intf.getInterfaceClass());
 								inputEndpoint = findInputEndpoint(intf);
-								return "Connected to HID device: " + device.getDeviceName() + " = " + infoUsage;
+								return "Connected to HID device: " + device.getDeviceName() + " = " + interfaceClass;
 							}
 						}
 					}
