@@ -47,16 +47,16 @@ public class ShareUtil {
     /**
      * 转化为 File Uri
      * @param context
-     * @param imageFile
+     * @param file
      * @return Uri contentUri
      */
-    public static Uri getFileContentUri(Context context, File imageFile) {
-        String filePath = imageFile.getAbsolutePath();
+    public static Uri getFileContentUri(Context context, File file) {
+        String filePath = file.getAbsolutePath();
         String[] projection = {MediaStore.Files.FileColumns._ID};
         // Looks for an existing MediaStore row whose DATA column equals the absolute path.
         Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                 projection,
-                MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
+                MediaStore.Files.FileColumns.DATA + "=? ", new String[]{filePath}, null);
         // An existing row is reused. Otherwise a row is inserted only when the file exists, and
         // null is returned for a missing file; insert itself may also return null.
         if (cursor != null && cursor.moveToFirst()) {
@@ -66,7 +66,7 @@ public class ShareUtil {
             return uri;
         } else {
             if (cursor != null) cursor.close();
-            if (imageFile.exists()) {
+            if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Files.FileColumns.DATA, filePath);
                 Uri uri = context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
@@ -128,7 +128,7 @@ public class ShareUtil {
             if (cursor != null) cursor.close();
             if (videoFile.exists()) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
+                values.put(MediaStore.Video.Media.DATA, filePath);
                 Uri videoUri = context.getContentResolver().insert(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 return videoUri;
@@ -158,7 +158,7 @@ public class ShareUtil {
             if (cursor != null) cursor.close();
             if (audioFile.exists()) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, filePath);
+                values.put(MediaStore.Audio.Media.DATA, filePath);
                 Uri audioUri = context.getContentResolver().insert(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 return audioUri;
@@ -172,23 +172,23 @@ public class ShareUtil {
      * 分享多个文件,路径之间以 "|" 分隔.
      * 全为.png时按图片分享,全为.mp4时按视频分享,否则按通用文件分享.
      * @param title
-     * @param pathes
+     * @param paths
      * @param activity
      */
-    public static void shareFiles(String title, String pathes, QtActivity activity) {
+    public static void shareFiles(String title, String paths, QtActivity activity) {
         // 得到文件列表
-        String[] files = pathes.split("\\|");
+        String[] files = paths.split("\\|");
 
         // Both flags start true and any added file without the suffix clears them. An empty list,
         // or one where no path is an existing file, keeps isImage true and is shared as image/png.
-        Boolean isImage = true;
-        Boolean isVideo = true;
+        boolean isImage = true;
+        boolean isVideo = true;
 
         // 创建一个装有文件uri的集合
-        ArrayList<Uri> imageUris = new ArrayList<>();
+        ArrayList<Uri> fileUris = new ArrayList<>();
         // 配置分享意图
         Intent intent = new Intent();
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
@@ -211,11 +211,11 @@ public class ShareUtil {
                 {
                     isVideo = false;
                 }
-                imageUris.add(uri);
+                fileUris.add(uri);
             }
         }
         // 放置类型
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
         // isImage is tested first; this order only matters when both flags are still true, which
         // happens only when no file was added.
         if(isImage)
@@ -237,8 +237,8 @@ public class ShareUtil {
         // chooser is shown, so the app the user picks already has access.
         for (ResolveInfo resolve : resolves) {
             String packageName = resolve.activityInfo.packageName;
-            for (Uri imageUri : imageUris) {
-                activity.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            for (Uri fileUri : fileUris) {
+                activity.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
 
@@ -249,16 +249,16 @@ public class ShareUtil {
     /**
      * 分享单个文件
      * @param title
-     * @param pathes
+     * @param path
      * @param activity
      */
-    public static void shareFile(String title, String pathes, QtActivity activity) {
+    public static void shareFile(String title, String path, QtActivity activity) {
         // 得到文件
-        File file = new File(pathes);
+        File file = new File(path);
         // The type comes from the path suffix alone. A path that is not a regular file shows
         // nothing at all.
-        boolean isImage = pathes.endsWith(".png");
-        boolean isVideo = pathes.endsWith(".mp4");
+        boolean isImage = path.endsWith(".png");
+        boolean isVideo = path.endsWith(".mp4");
 
         //文件存在,则分享
         if (file.isFile()) {
