@@ -105,15 +105,15 @@ public class SystemUtil {
         return otg_support == 0;
     }
     public static void enableOppoOTG(QtActivity qActivity) {
-        ContentResolver mContentResolver = qActivity.getContentResolver();
-        int curOtgStatus = Settings.Global.getInt(mContentResolver,
+        ContentResolver contentResolver = qActivity.getContentResolver();
+        int curOtgStatus = Settings.Global.getInt(contentResolver,
                 "sys.oppo.otg_support", -1);
         // Writes 1 only when the value is exactly 0. Writing Settings.Global requires
         // WRITE_SECURE_SETTINGS; without it putInt throws SecurityException, which is logged and
         // leaves the setting as it was.
         if (curOtgStatus == 0) {
             try {
-                Settings.Global.putInt(mContentResolver, "sys.oppo.otg_support", 1);
+                Settings.Global.putInt(contentResolver, "sys.oppo.otg_support", 1);
             } catch (SecurityException e) {
                 Log.e("system", "enableOppoOTG", e);
             }
@@ -142,8 +142,8 @@ public class SystemUtil {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Pixels divided by dpi give inches on each axis, and the diagonal follows by Pythagoras.
         // For example, 1080x2400 at 400 dpi gives 2.7 and 6.0 inches, a diagonal of about 6.58.
-        double screenW = Math.pow(Double.valueOf(screenRealSize.x / dm.xdpi), 2);
-        double screenH = Math.pow(Double.valueOf(screenRealSize.y / dm.ydpi), 2);
+        double screenW = Math.pow(screenRealSize.x / dm.xdpi, 2);
+        double screenH = Math.pow(screenRealSize.y / dm.ydpi, 2);
         return (float) Math.sqrt(screenW + screenH);
     }
 
@@ -153,9 +153,9 @@ public class SystemUtil {
      * @return RAM大小
      */
     public static int getRAmSize(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        mActivityManager.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(mi);
         // Bytes are converted to MiB by integer division, which truncates; 8,000,000,000 bytes
         // gives 7629.
         int size = (int) (mi.totalMem / 1024 / 1024);
@@ -228,14 +228,13 @@ public class SystemUtil {
      */
     public static boolean setAutoBrightSetting(Activity context,int brightMode) {
         //检查是否有设置运行时权限
-        boolean canModify = false;
         // Without WRITE_SETTINGS special access, the permission screen is opened and false is
         // returned, with nothing stored or changed.
-        canModify = Settings.System.canWrite(context);
-        if(canModify == true) {
+        boolean canModify = Settings.System.canWrite(context);
+        if(canModify) {
             // Any brightMode other than 1 stores false, but the raw value is still what gets
             // written to SCREEN_BRIGHTNESS_MODE.
-            isAutoBright = brightMode == 1 ? true : false;
+            isAutoBright = brightMode == 1;
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putBoolean("AutoBright", isAutoBright);
             editor.apply();
@@ -313,11 +312,7 @@ public class SystemUtil {
      */
     public static boolean isWifiEnabled(QtActivity qActivity) {
         WifiManager wifiManager = (WifiManager) qActivity.getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager.isWifiEnabled()) {
-            return true;
-        } else {
-            return false;
-        }
+        return wifiManager.isWifiEnabled();
     }
 
     /**
@@ -328,9 +323,9 @@ public class SystemUtil {
     public static boolean isBluetoothEnabled(QtActivity qActivity) {
         // getDefaultAdapter returns null on devices without Bluetooth, which is reported as
         // disabled.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null) {
-            return mBluetoothAdapter.isEnabled();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
+            return bluetoothAdapter.isEnabled();
         } else {
             return false;
         }
