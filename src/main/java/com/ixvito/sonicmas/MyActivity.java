@@ -138,7 +138,7 @@ public class MyActivity extends QtActivity
 
     private void showUserPrivacyDialog()
     {
-        Intent intent = new Intent(this, com.ixvito.sonicmas.UserPrivacyActivity.class);
+        Intent intent = new Intent(this, UserPrivacyActivity.class);
         // The answer arrives in onActivityResult under RQ_USERPRIVACY.
         startActivityForResult(intent, RQ_USERPRIVACY);
     }
@@ -205,7 +205,7 @@ public class MyActivity extends QtActivity
         mWDUtilRegistered = true;
 
         // Set default background to black
-        getWindow().getDecorView().setBackgroundColor(0xFF000000);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ixvito.sonicmas;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -45,7 +46,7 @@ public class VideoPlayerActivity extends Activity {
 
         // 创建主布局
         FrameLayout rootLayout = new FrameLayout(this);
-        rootLayout.setBackgroundColor(0xFF000000);
+        rootLayout.setBackgroundColor(Color.BLACK);
 
         // 创建VideoView
         videoView = new VideoView(this);
