@@ -377,10 +377,7 @@ public class FetalDetectionService {
      * bilinear resizing to [origH][origW]. Values lie between 0 and 1.
      */
     private float[][] generateMask(float[] coeffs, float[][] protoFlat, int padTop, int padLeft, float scale, int origH, int origW) {
-        int protoH = PROTO_H;
-        int protoW = PROTO_W;
-
-        float[] maskAtProto = new float[protoH * protoW];
+        float[] maskAtProto = new float[PROTO_H * PROTO_W];
         for (int i = 0; i < maskAtProto.length; i++) {
             float val = 0;
             for (int m = 0; m < MASK_DIM; m++) {
@@ -389,10 +386,10 @@ public class FetalDetectionService {
             maskAtProto[i] = sigmoid(val);
         }
 
-        float[][] maskAtProto2D = new float[protoH][protoW];
-        for (int y = 0; y < protoH; y++) {
-            for (int x = 0; x < protoW; x++) {
-                maskAtProto2D[y][x] = maskAtProto[y * protoW + x];
+        float[][] maskAtProto2D = new float[PROTO_H][PROTO_W];
+        for (int y = 0; y < PROTO_H; y++) {
+            for (int x = 0; x < PROTO_W; x++) {
+                maskAtProto2D[y][x] = maskAtProto[y * PROTO_W + x];
             }
         }
 
@@ -402,8 +399,8 @@ public class FetalDetectionService {
         float[][] upsampled = new float[outH][outW];
         // fx = 160 / 640 = 0.25, so output pixel x samples prototype position x*0.25. At x = 639
         // that is 159.75, and x1 is clamped to 159 so the index stays in range.
-        float fx = protoW / (float)inputSize;
-        float fy = protoH / (float)inputSize;
+        float fx = PROTO_W / (float)inputSize;
+        float fy = PROTO_H / (float)inputSize;
 
         for (int y = 0; y < outH; y++) {
             for (int x = 0; x < outW; x++) {
@@ -411,8 +408,8 @@ public class FetalDetectionService {
                 float srcY = y * fy;
                 int x0 = (int)srcX;
                 int y0 = (int)srcY;
-                int x1 = Math.min(x0 + 1, protoW - 1);
-                int y1 = Math.min(y0 + 1, protoH - 1);
+                int x1 = Math.min(x0 + 1, PROTO_W - 1);
+                int y1 = Math.min(y0 + 1, PROTO_H - 1);
                 float dx = srcX - x0;
                 float dy = srcY - y0;
                 upsampled[y][x] = maskAtProto2D[y0][x0] * (1-dy) * (1-dx)
