@@ -32,16 +32,16 @@ public class PrivacyActivity extends AppCompatActivity {
 
     private void initData() {
         WebView webView = findViewById(R.id.privacy);
-        String html;
+        String url;
 
         // Only the language code is compared, so every "zh" locale, whatever its region, gets the
         // Chinese page and all others the English one.
         if (getResources().getConfiguration().locale.getLanguage().equals("zh")) {
-            html = "file:///android_asset/privacy_policy_zh.html";
+            url = "file:///android_asset/privacy_policy_zh.html";
         } else {
-            html = "file:///android_asset/privacy_policy_en.html";
+            url = "file:///android_asset/privacy_policy_en.html";
         }
 
-        webView.loadUrl(html);
+        webView.loadUrl(url);
     }
 }

@@ -32,16 +32,16 @@ public class ProtocolActivity extends AppCompatActivity {
 
     private void initData() {
         WebView webView = findViewById(R.id.protocol);
-        String html;
+        String url;
 
         // Only the language code is compared, so every "zh" locale, whatever its region, gets the
         // Chinese page and all others the English one.
         if (getResources().getConfiguration().locale.getLanguage().equals("zh")) {
-            html = "file:///android_asset/user_agreement_zh.html";
+            url = "file:///android_asset/user_agreement_zh.html";
         } else {
-            html = "file:///android_asset/user_agreement_en.html";
+            url = "file:///android_asset/user_agreement_en.html";
         }
 
-        webView.loadUrl(html);
+        webView.loadUrl(url);
     }
 }
