@@ -286,10 +286,10 @@ public class ShareUtil {
                 {
                     intent.setType("application/*");
                 }
-                // The permission query takes the share intent itself, so grants go to the targets
-                // that the chooser offers; a query on the chooser intent finds only the chooser.
                 Intent shareIntent = Intent.createChooser(intent, title);
                 //绕开activity去寻找分享对象,赋予读写权限;相当于对所有 分享对象 都给予了权限.
+                // The permission query takes the share intent itself, so grants go to the targets
+                // that the chooser offers; a query on the chooser intent finds only the chooser.
                 List<ResolveInfo> resolves = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolve : resolves) {
                     String packageName = resolve.activityInfo.packageName;
